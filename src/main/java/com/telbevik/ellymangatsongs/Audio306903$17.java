@@ -1,0 +1,38 @@
+package com.telbevik.ellymangatsongs;
+
+final class Audio306903$17 implements MetadataCallback {
+    final Audio306903 audio;
+    final AudioItem item;
+
+    Audio306903$17(Audio306903 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        /// Loading track info dialog.
+        audio.removeDialog(3);
+        Audio306903.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog. Artist, album and year are blanked so that values
+        // left from an earlier track are not shown.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // This path always clears the Shoutcast field.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio306903.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio306903.access$5300(audio);
+        /// Track info dialog.
+        audio.showDialog(2);
+    }
+}

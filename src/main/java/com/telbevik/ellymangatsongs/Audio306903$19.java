@@ -1,0 +1,21 @@
+package com.telbevik.ellymangatsongs;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes the loading dialog and changes no track info field.
+ */
+final class Audio306903$19 implements Runnable {
+    final Audio306903 audio;
+
+    Audio306903$19(Audio306903 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        /// Failed to get track info
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.telbevik.ellymangatsongs;
+
+final class Audio306911$16 implements MetadataFetchTask.ExpansionCallback {
+	
+	final Audio306911 owner;
+	
+	final AudioItem item;
+	
+	Audio306911$16(final Audio306911 owner, final AudioItem item) {
+		
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(MetadataResult result) {
+		
+		Audio306911.access$3100(this.owner, this.item, result);
+	}
+
+	@Override
+	public final void onStatus(String html, int status) {
+		
+		// Only statuses -3 and -1 keep the HTML. All others are ignored.
+		switch (status) {
+			case -3:
+			case -1:
+				this.owner.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}
