@@ -13,7 +13,7 @@ final class Audio306889$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         /// Loading track info dialog.
         audio.removeDialog(3);
-        Audio306889.access$5100(audio);
+        audio.getTitlesAndDescriptions();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so that values
         // left from an earlier track are not shown.
@@ -29,9 +29,9 @@ final class Audio306889$17 implements MetadataCallback {
         // This path always clears the Shoutcast field.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio306889.access$4900(audio);
+        audio.formatTrackInfo();
         audio.showingTrackInfo = true;
-        Audio306889.access$5300(audio);
+        audio.configureTrackInfoWindow();
         /// Track info dialog.
         audio.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -431,7 +433,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
 
                                 // Clear the downloaded flag if the cached file can't be used.
                                 if (cacheItem.downloaded && !(wifiOnly && audio.cacheFileExists(keyName))) {
-                                    audio.cacheService.setDownloaded(keyName, false);
+                                    audio.cacheService.setComplete(keyName, false);
                                     anyChange = true;
                                 }
 
@@ -497,7 +499,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.contains(keyName)
                                     && audio.cacheService.getItem(keyName).downloaded
                                     && !(wifiOnly && audio.cacheFileExists(keyName))) {
-                                audio.cacheService.setDownloaded(keyName, false);
+                                audio.cacheService.setComplete(keyName, false);
                                 anyChange = true;
                             }
                         }
@@ -744,6 +746,11 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receive audio service broadcast.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED");
@@ -812,6 +819,10 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceConnecting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Stop receiving broadcasts.
@@ -1680,7 +1691,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String keyName) {
         // A null or empty key, or no cache service, counts as no file.
         return cacheService != null && keyName != null && keyName.length() > 0
-                && new File(cacheService.getCacheFilePath(keyName)).exists();
+                && new File(cacheService.getFilePath(keyName)).exists();
     }
 
     /**
@@ -2282,12 +2293,12 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -2307,7 +2318,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.telbevik.ellymangatsongs.AudioCache.action.DELETE",
@@ -2664,7 +2675,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
 
         // Start spinner immediately if the menu item is ready.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             // The spinner is running now, so the pending request is cleared.
             refreshSpinning = false;
@@ -2679,7 +2690,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2820,8 +2831,36 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
         return isNewBadHtml;
     }
 
+    /**
+     * Ends the fetch before the item's own title and description are shown: the task and the item
+     * it was fetching for are dropped, so the bundle no longer records a fetch in progress.
+     */
+    void getTitlesAndDescriptions() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Opens the track info window scrolled to the top.
+     */
+    void configureTrackInfoWindow() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns null track info fields into empty ones, so the dialog hides their sections.
+     */
+    void formatTrackInfo() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
     // Show the track info dialog with the retrieved metadata.
-    private void showTrackInfo(final AudioItem item, final ExpandResult result) {
+    void showTrackInfo(final AudioItem item, final MetadataResult result) {
         // Called from the task callbacks or straight from onPrepareDialog. Only plain fields are
         // cleared here, and all dialog work is posted so it runs on the main thread after the
         // current call returns.
@@ -2838,8 +2877,8 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // != compares references, so this excludes only the exact instance
-                    // ExpandResult.empty() returns; any other result object takes this branch.
-                    if (result != null && result != ExpandResult.empty()) {
+                    // MetadataResult.empty() returns; any other result object takes this branch.
+                    if (result != null && result != MetadataResult.empty()) {
 
                         String sep = System.getProperty("line.separator");
                         if (result.getTitle().length() > 0) {
@@ -3054,8 +3093,9 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String rationale,
                                          DialogInterface.OnClickListener approvalListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(approvalListener).b(approvalListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, approvalListener)
+                .setNegativeButton(android.R.string.cancel, approvalListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3173,8 +3213,8 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface di, int which) {
                                         // Both ways of closing clear showingTrackInfo, so a closed
@@ -3183,12 +3223,12 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             // Getting track info progress dialog.
@@ -3397,29 +3437,18 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                     // dialog with an empty result.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataReady(ExpandResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(callback);
+                        HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(new Audio306889$16(this, item));
                         metadataTask = htmlTrackInfoTask;
                         htmlTrackInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ExpandResult.empty());
+                        showTrackInfo(item, MetadataResult.empty());
                     }
                 }
 
                 // Read the metadata of the file in the background.
                 else {
                     gettingTrackInfo = item;
-                    MetadataCallback metadataCallback = new MetadataCallback() {
-                        @Override
-                        public void onMetadataReady(ExpandResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataCallback metadataCallback = new Audio306889$17(this, item);
                     if (item.isAsset()) {
 
                         // The item is an asset file.
@@ -3442,28 +3471,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-
-                                        // Close the getting-track-info dialog.
-                                        removeDialog(3);
-
-                                        // Show what we know about the track.
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-
-                                        // Scroll back to the top.
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio306889$18(this, item));
                             }
                         }
                     } else {

@@ -11,7 +11,7 @@ final class Audio306903$16 implements HtmlTrackInfoTask.ExpansionCallback {
 
     @Override
     public final void onResult(MetadataResult result) {
-        Audio306903.access$3100(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -13,8 +13,8 @@ final class Audio306903$18 implements Runnable {
     public final void run() {
         /// No track info available: show the item's own title and description.
         audio.removeDialog(3);
-        Audio306903.access$5100(audio);
-        Audio306903.access$5300(audio);
+        audio.getTitlesAndDescriptions();
+        audio.configureTrackInfoWindow();
         // Every field except title and description is blanked, so no value left from an earlier
         // track stays on the activity.
         audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio306903$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio306903.access$4900(audio);
+        audio.formatTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.telbevik.ellymangatsongs.AudioService.PlaybackState;
+import com.telbevik.ellymangatsongs.AudioService.PlayerState;
 import com.telbevik.ellymangatsongs.CacheItem.CacheState;
 import com.telbevik.ellymangatsongs.Playlist.RepeatMode;
 import com.telbevik.ellymangatsongs.Playlist.ShuffleMode;
@@ -56,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio306903 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+		AudioListAdapter.TrackSelectListener, AudioListAdapter.TrackMenuListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -78,8 +80,8 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							"com.telbevik.ellymangatsongs.extra.PLAYER_TYPE", 0);
 					// Enum.valueOf throws if the STATE extra is missing or names no PlaybackState
 					// constant, so the sender must put the exact constant name.
-					final PlaybackState state = Enum.valueOf(
-							PlaybackState.class, stateName);
+					final PlayerState state = Enum.valueOf(
+							PlayerState.class, stateName);
 					switch (state) {
 					case Playing:
 						updateSeekBar();
@@ -166,7 +168,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if ((text == null) || (text.length() == 0)) {
 						text = getString(R.string.no_track);
 					} else if ((audioService != null)
-							&& (audioService.getPlaybackState() == PlaybackState.Stopped)
+							&& (audioService.getState() == PlayerState.Stopped)
 							&& (statusText != null)
 							&& (!statusText.equals(getString(R.string.no_track)))) {
 						text = "";
@@ -206,14 +208,14 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				return Boolean.valueOf(changed);
 			}
 
-			final boolean forceDownloads = ConnectivityUtil.isForceDownloadEnabled();
-			final boolean downloadsAllowed = ConnectivityUtil.isDownloadAllowed();
+			final boolean forceDownloads = CachePolicy.isWifiOnly();
+			final boolean downloadsAllowed = CachePolicy.isMobileAllowed();
 			if (activity.audioService != null) {
 				final boolean currentIsActive = activity.playlist
 						.isSameAs(activity.audioService.getPlaylist());
 				// Outside the running playlist no item counts as current
 				final AudioItem currentItem = currentIsActive ? activity.audioService
-						.getCurrentItem() : AudioItem.createEmpty();
+						.getCurrentItem() : AudioItem.empty();
 
 				// Sync the cache states of all items with the settings and the
 				// player state
@@ -226,16 +228,16 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					}
 
 					final String trackUrl = item.uri;
-					final boolean isCurrent = item.isSameAs(currentItem);
+					final boolean isCurrent = item.matches(currentItem);
 					if (activity.cacheService.isCached(trackUrl)) {
 						final CacheItem cacheItem = activity.cacheService
-								.getCacheItem(trackUrl);
+								.getItem(trackUrl);
 
 						// Clear force download flag if no longer relevant
-						if (cacheItem.forceDownload
+						if (cacheItem.downloaded
 								&& !(forceDownloads && activity
 										.isCachedFileAvailable(trackUrl))) {
-							activity.cacheService.setForceDownload(trackUrl, false);
+							activity.cacheService.setComplete(trackUrl, false);
 							changed = true;
 						}
 
@@ -244,7 +246,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 						if (downloadsAllowed && (currentState == CacheState.QUEUED)) {
 							// Live streams and tracks that are not remote are never downloaded,
 							// even when queued.
-							if (item.isRemote()) {
+							if (item.isDownloadable()) {
 								if (!item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri,
 											false, false);
@@ -254,11 +256,11 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 								|| (currentState == CacheState.STREAMING)) {
 							// Not playing anymore
 							if (!currentIsActive) {
-								activity.cacheService.setCacheState(trackUrl,
+								activity.cacheService.setState(trackUrl,
 										CacheState.STOPPED);
 								changed = true;
 							} else if (!isCurrent) {
-								activity.cacheService.setCacheState(trackUrl,
+								activity.cacheService.setState(trackUrl,
 										CacheState.STOPPED);
 								changed = true;
 							}
@@ -270,16 +272,16 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent && currentIsActive) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setCacheState(trackUrl,
+								activity.cacheService.setState(trackUrl,
 										CacheState.STREAMING);
 								changed = true;
 							} else {
-								activity.cacheService.setCacheState(trackUrl,
+								activity.cacheService.setState(trackUrl,
 										CacheState.PLAYING);
 								changed = true;
 							}
 						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.setCacheState(trackUrl, CacheState.PAUSED);
+							activity.cacheService.setState(trackUrl, CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -292,10 +294,10 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						final String trackUrl = item.uri;
 						if (activity.cacheService.isCached(trackUrl)
-								&& activity.cacheService.getCacheItem(trackUrl).forceDownload
+								&& activity.cacheService.getItem(trackUrl).downloaded
 								&& !(forceDownloads && activity
 										.isCachedFileAvailable(trackUrl))) {
-							activity.cacheService.setForceDownload(trackUrl, false);
+							activity.cacheService.setComplete(trackUrl, false);
 							changed = true;
 						}
 					}
@@ -376,7 +378,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 
 					// A paused player resumes blinking the position after the reload.
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getPlaybackState() == PlaybackState.Paused)) {
+							&& (audioService.getState() == PlayerState.Paused)) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -529,8 +531,8 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	 * Track index of the pending request, or -1 when none is pending.
 	 */
 	private int permissionRequestType = -1;
-	private CacheHolder cacheRef;
-	private PlaybackSourceType playerType = PlaybackSourceType.STREAM;
+	private CacheController cacheRef;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
 	 * Used until applyThemeColors replaces it with colors from the toolbar theme.
@@ -560,7 +562,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track. With a title, the artist, album and year follow in
 	 * parentheses: title "Rain", no artist, album "Gold", year "1990" gives "Rain (Gold, 1990)".
-	 * When hasLink() is true, the URI is added after a space. Without a title only the URI is
+	 * When isUrl() is true, the URI is added after a space. Without a title only the URI is
 	 * used. The result is always wrapped in the listening_to string.
 	 */
 	private String formatTrackDescription(AudioItem item) {
@@ -601,7 +603,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.isUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -717,10 +719,38 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the fetch before the item's own title and description are shown: the task and the
+	 * item it was fetching for are dropped, so the bundle no longer records a fetch in progress.
+	 */
+	void getTitlesAndDescriptions() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Opens the track info window scrolled to the top.
+	 */
+	void configureTrackInfoWindow() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Turns null track info fields into empty ones, so the dialog hides their sections.
+	 */
+	void formatTrackInfo() {
+		trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+		trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+		trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+		trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+		trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+		trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+	}
+
+	/**
 	 * Called with the result of a metadata task. The fields are cleared at once so state saved
 	 * from now on holds no pending request.
 	 */
-	private void showTrackInfo(final AudioItem item, final MetadataResult data) {
+	void showTrackInfo(final AudioItem item, final MetadataResult data) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -739,9 +769,9 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 						final String lineSeparator = System
 								.getProperty("line.separator");
 
-						if (data.getSongTitle().length() > 0) {
+						if (data.getTitle().length() > 0) {
 							trackInfoTitle = (item.title
-									+ lineSeparator + lineSeparator + data.getSongTitle());
+									+ lineSeparator + lineSeparator + data.getTitle());
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -860,7 +890,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				repeatImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				repeatImage.setColorFilter(
-						ThemeUtil.getColor(this, R.attr.colorPrimary));
+						ThemeAttributes.getColor(this, R.attr.colorPrimary));
 				repeatImage.setColorFilter(toolbarIconColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
@@ -913,10 +943,11 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this).b(text)
-				.a(buttonListener).b(buttonListener)
-				.a(cancelListener);
-		alert.b().show();
+		AlertDialog.Builder alert = new AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener);
+		alert.create().show();
 	}
 
 	/**
@@ -961,7 +992,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(final String url) {
 		return (cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -973,10 +1004,10 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.validate();
 				// The match uses the playlist field. Callers assign newPlaylist to that field
 				// first, so both checks look at the same list.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -987,7 +1018,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					// item. Otherwise the item is looked up in the new list, first as an item and
 					// then by URI.
 					if ((playlistIndex == -1)
-							|| !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
+							|| !AudioItem.same(servicePlaylist.getItem(playlistIndex),
 									audioService.getCurrentItem())) {
 						final AudioItem runningItem = audioService.getCurrentItem();
 						if (runningItem != null) {
@@ -1006,7 +1037,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(playlistIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
@@ -1079,20 +1110,20 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int iconColor) {
 		if (iconColor == -1) {
-			int toolbarTheme = ThemeUtil.getResourceId(this,
+			int toolbarTheme = ThemeAttributes.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarIconColor = ThemeUtil.getIconColor(ThemeUtil.resolveStyle(this, toolbarTheme));
+				toolbarIconColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarIconColor = iconColor;
 		}
 		inactiveIconColor = toolbarIconColor;
-		int toolbarTheme = ThemeUtil.getResourceId(this,
+		int toolbarTheme = ThemeAttributes.getResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIconColor = ThemeUtil.getInactiveColor(
-					ThemeUtil.resolveStyle(this, toolbarTheme), toolbarIconColor);
+			inactiveIconColor = ThemeAttributes.getSecondaryTextColor(
+					ThemeAttributes.getThemedContext(this, toolbarTheme), toolbarIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1222,7 +1253,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
 		}
@@ -1231,7 +1262,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.setCompleted(false);
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1318,11 +1349,11 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				"com.telbevik.ellymangatsongs.Audio306903.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio306903_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio306903/playlist_789702_702461_306903";
+		builder.id = "Audio306903/playlist_789702_702461_306903";
 		builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio306903_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent
@@ -1358,10 +1389,10 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	private void setupAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this,
 						playlist, R.layout.audio_list_row_audio306903));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView
 						.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
@@ -1516,7 +1547,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Started once the options menu is created
@@ -1529,7 +1560,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1543,7 +1574,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					// Duration and position go to TimeFormatter in the same unit. A position of -1
 					// means unknown and is shown as 0:00.
 					seekBar.setMax(audioService.getDuration());
@@ -1696,20 +1727,20 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		case SHOW_GETTING_TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
 								final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
 								final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG:
 			ProgressDialog pdlog = new ProgressDialog(this);
@@ -1811,7 +1842,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				// and redraw it; nothing is played.
 				if (isPlayingCurrentPlaylist()) {
 					Intent prevIntent = new Intent(
-							audioService.getPreviousAction(), null, this,
+							audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -1928,7 +1959,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							String description = formatTrackDescription(entry);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										AppColors.getLabel(this, themeColor));
+										AppColors.getName(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1998,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(order);
 					if (item2 != null) {
-						if (item2.isRemote()) {
+						if (item2.isDownloadable()) {
 							if (!item2.type.isLiveStream()) {
 								// Without a bound cache service the request goes by intent to
 								// AudioCacheService. The AUTOPLAY extra takes the place of the
@@ -2003,7 +2034,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(order);
 					if (item2 != null) {
-						if (item2.isRemote()) {
+						if (item2.isDownloadable()) {
 							if (!item2.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(item2.uri,
@@ -2060,7 +2091,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(order)) {
 							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.setCompleted(false);
 							final Intent pauseIntent = new Intent(
 									audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -2075,7 +2106,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(order)) {
 							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.setCompleted(false);
 							final Intent stopIntent = new Intent(
 									audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -2093,7 +2124,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(order)) {
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setCompleted(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(order), 0);
@@ -2119,7 +2150,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item2 = playlist.getItem(order);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item2.uri);
+							cacheService.deleteCache(item2.uri);
 						} else {
 							final Intent clearIntent = new Intent(
 									"com.telbevik.ellymangatsongs.AudioCache.action.DELETE", null,
@@ -2196,7 +2227,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppColors.resolve(this);
+			themeColor = AppColors.getThemeColor(this);
 		}
 
 		boolean largeContent = false;
@@ -2250,8 +2281,8 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				// manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.name = "Audio306903/playlist_789702_702461_306903";
-				builder = builder.fromResources(this,
+				builder.id = "Audio306903/playlist_789702_702461_306903";
+				builder = builder.addTracks(this,
 						R.array.Audio306903_track_files,
 						R.array.Audio306903_track_titles,
 						R.array.Audio306903_track_descriptions,
@@ -2259,7 +2290,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 
 				playlist = builder.build();
 				setupAdapter();
@@ -2280,7 +2311,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2400,7 +2431,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			// Share the playing track, otherwise the selected one
 			String description = "";
 			// A prepared player's now-playing text is used even when it plays another playlist.
-			if ((audioService != null) && (audioService.isPrepared())) {
+			if ((audioService != null) && (audioService.hasCurrentTrack())) {
 				String currentTitle = audioService.getNowPlayingText();
 				if ((currentTitle != null) && (currentTitle.length() > 0)
 						&& (!currentTitle
@@ -2410,7 +2441,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.hasLink())) {
+				if ((item2 != null) && (item2.isUrl())) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2424,7 +2455,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			}
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						AppColors.getLabel(this, themeColor));
+						AppColors.getName(this, themeColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2648,15 +2679,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
 
-						final MetadataTask.Callback streamInfoCallback =
-							new MetadataTask.Callback() {
-							@Override
-							public final void onResponse(
-									final MetadataTask metadataTask, final MetadataResult data) {
-								showTrackInfo(item, data);
-							}
-						};
-						final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamInfoCallback);
+						final HtmlTrackInfoTask streamTask = new HtmlTrackInfoTask(new Audio306903$16(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					} else {
@@ -2664,14 +2687,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					final MetadataTask.Callback trackInfoCallback =
-						new MetadataTask.Callback() {
-						@Override
-						public final void onResponse(
-								final MetadataTask metadataTask, final MetadataResult data) {
-							showTrackInfo(item, data);
-						}
-					};
+					final MetadataCallback trackInfoCallback = new Audio306903$17(this, item);
 
 					if (item.isAsset()) {
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
@@ -2692,16 +2708,11 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG);
-									}
-								});
+								handler.post(new Audio306903$18(this, item));
 							}
 						}
 					} else {
-						final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+						final StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(trackInfoCallback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -2820,7 +2831,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed. It is re-expanded if the manager's last status
 		// was EXPANDED, or re-read with a one-day limit if it was SAVED.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.restart();
 			PlaylistStatus status = Audio306903_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2907,6 +2918,11 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED");
@@ -2979,6 +2995,11 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			serviceStarting = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3036,10 +3057,10 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlayerState.Paused) {
 				// Blink the position while paused
 				if (blinkHelper != null) {
 					blinkHelper.start();
@@ -3056,9 +3077,9 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 						// Take over the service's playlist
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setCompleted(false);
 
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -3068,7 +3089,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.setCompleted(false);
 				}
 
 				if (restartPlaybackPending) {
@@ -3092,10 +3113,10 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
 			// Each activity keeps its own cache index file.
-			cacheService.loadCacheIndex("Audio306903_cache.dat");
+			cacheService.loadCache("Audio306903_cache.dat");
 		}
 
 		@Override
@@ -3109,7 +3130,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current time label between visible and invisible. Stopping the timer
 	 * leaves the label as it was, so callers set it VISIBLE themselves.
 	 */
-	private BlinkTimer blinkHelper = new BlinkTimer(
+	private BlinkHelper blinkHelper = new BlinkHelper(
 			new Runnable() {
 		@Override
 		public final void run() {

@@ -225,11 +225,11 @@ public class Audio306903_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the computed
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Discard Playlist if it is too old.
-					long age = now - playlistFile.timestamp;
+					long age = now - playlistFile.savedAtMillis;
 					// A max age of 0 or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: with the default 86400000
 					// and a file saved 90000000 ms ago, the status becomes STALE and null is
@@ -239,7 +239,7 @@ public class Audio306903_PlaylistManager extends IntentService {
 					} else {
 						// A cancelled or failed load skips this block, returns null and leaves the
 						// status unchanged.
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -268,7 +268,7 @@ public class Audio306903_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast that the Playlist is saved.
@@ -437,12 +437,12 @@ public class Audio306903_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the metadata of the current one and
 								// gets its tracks from the arrays.
-								expandTask.description = playlist.description;
-								expandTask.version = playlist.version;
-								expandTask.language = playlist.language;
-								expandTask.category = playlist.category;
-								playlist = expandTask.addTracks(files, titles, descriptions, trackTypes)
-										.build();
+								expandTask.creator = playlist.creator;
+								expandTask.info = playlist.info;
+								expandTask.annotation = playlist.annotation;
+								expandTask.image = playlist.image;
+								playlist = expandTask.expand(files, titles, descriptions, trackTypes)
+										.toPlaylist();
 							} else {
 								playlist = null;
 							}

@@ -1,6 +1,6 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306911$16 implements MetadataFetchTask.ExpansionCallback {
+final class Audio306911$16 implements HtmlTrackInfoTask.ExpansionCallback {
 	
 	final Audio306911 owner;
 	
@@ -16,11 +16,11 @@ final class Audio306911$16 implements MetadataFetchTask.ExpansionCallback {
 	@Override
 	public final void onResult(MetadataResult result) {
 		
-		Audio306911.access$3100(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		
 		// Only statuses -3 and -1 keep the HTML. All others are ignored.
 		switch (status) {

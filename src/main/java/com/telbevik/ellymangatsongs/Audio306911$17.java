@@ -15,7 +15,7 @@ final class Audio306911$17 implements MetadataCallback {
 	
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// The fields below are filled before formatTrackInfo and showDialog(2) read them.
 		this.owner.removeDialog(3);

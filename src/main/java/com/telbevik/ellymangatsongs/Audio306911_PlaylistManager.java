@@ -65,16 +65,16 @@ public class Audio306911_PlaylistManager extends IntentService {
         if (store != null) try {
             long now = System.currentTimeMillis();
 
-            store.open(this, filename);
+            store.read(this, filename);
             // If the store ends cancelled or failed, null is returned and the status is left as
             // the caller set it (LOADING).
             if (!store.isCancelled() && !store.isFailed()) {
-                long age = now - store.timestamp;
+                long age = now - store.savedAtMillis;
                 /* if savefile is 'too old', don't bother loading it */
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = store.readPlaylist(this);
+                    playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -120,7 +120,7 @@ public class Audio306911_PlaylistManager extends IntentService {
 
             // On success this returns early. An IOException falls through to the error path below.
             if (store != null) try {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent bcast = new Intent();
                 bcast.setAction("com.telbevik.ellymangatsongs.Audio306911.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -304,13 +304,13 @@ public class Audio306911_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(resIdDescriptions);
                             String[] trackTypes = res.getStringArray(resIdTrackTypes);
 
-                            expander.genre = unexpanded.genre;
-                            expander.author = unexpanded.author;
-                            expander.description = unexpanded.description;
-                            expander.artwork = unexpanded.artwork;
+                            expander.creator = unexpanded.creator;
+                            expander.info = unexpanded.info;
+                            expander.annotation = unexpanded.annotation;
+                            expander.image = unexpanded.image;
 
-                            expanded = expander.addTracks(files, titles, descriptions,
-                                trackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions,
+                                trackTypes).toPlaylist();
                         }
                         }
                     }

@@ -236,7 +236,8 @@ public class AudioCacheService extends Service implements CacheController {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(BROADCAST_CACHE_ERROR);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.telbevik.ellymangatsongs.extra.FILE", message);
+					errorIntent.putExtra("com.telbevik.ellymangatsongs.extra.ERROR_MESSAGE", message);
+					errorIntent.putExtra("com.telbevik.ellymangatsongs.extra.FILE", fromURI);
 					sendBroadcast(errorIntent);
 				}
 				// Otherwise broadcast generic error message

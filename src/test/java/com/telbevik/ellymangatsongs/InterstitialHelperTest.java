@@ -1,0 +1,108 @@
+package com.telbevik.ellymangatsongs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialHelperTest {
+
+    /** Stands in for the ad network's caller: logs when it shows and when the action runs. */
+    static class Helper extends InterstitialHelperBase {
+        final List<String> log = new ArrayList<String>();
+        final int mode;
+        final boolean shows;
+
+        Helper(int mode, boolean shows) {
+            this.mode = mode;
+            this.shows = shows;
+        }
+
+        @Override protected boolean isAvailable(Activity activity) { return true; }
+        @Override protected int getMode() { return mode; }
+        @Override protected boolean isLoaded() { return true; }
+        @Override protected void load() { }
+
+        @Override
+        protected boolean tryShow(Activity activity) {
+            log.add("show");
+            return shows;
+        }
+
+        String show() {
+            showInterstitial(null, new Runnable() {
+                @Override
+                public void run() {
+                    log.add("run");
+                }
+            });
+            return log.toString();
+        }
+    }
+
+    @Before
+    public void reset() {
+        InterstitialHelperBase.currentItem = null;
+        InterstitialHelperBase.awaitingCurrentItem = false;
+    }
+
+    @Test
+    public void eachModeRunsThePendingActionOnceAtItsPoint() {
+        assertEquals("[run, show]", new Helper(InterstitialMode.RUN_BEFORE_SHOW, true).show());
+        assertEquals("[show, run]", new Helper(InterstitialMode.RUN_AFTER_SHOW, true).show());
+        // Nothing shown: the action runs instead.
+        assertEquals("[show, run]", new Helper(InterstitialMode.RUN_ON_PAUSE, false).show());
+
+        Helper onPause = new Helper(InterstitialMode.RUN_ON_PAUSE, true);
+        assertEquals("[show]", onPause.show());
+        onPause.onStopped();
+        onPause.onPaused();
+        onPause.onPaused();
+        assertEquals("[show, run]", onPause.log.toString());
+
+        Helper onStop = new Helper(InterstitialMode.RUN_ON_PAUSE_OR_STOP, true);
+        onStop.show();
+        onStop.onStopped();
+        assertEquals("[show, run]", onStop.log.toString());
+    }
+
+    private static void sendState(Context context, String state, String uri) {
+        Intent intent = new Intent("com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED");
+        intent.putExtra("com.telbevik.ellymangatsongs.extra.STATE", state);
+        intent.putExtra("com.telbevik.ellymangatsongs.extra.CURRENT_ITEM",
+                new AudioItem(uri, "t", "d", AudioItem.TrackType.FILE));
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void stateReceiverStoresTheItemOfTheFirstPauseWhileAwaited() {
+        Context context = RuntimeEnvironment.getApplication();
+        InterstitialHelperBase.registerStateReceiver(context);
+        InterstitialHelperBase.awaitingCurrentItem = true;
+
+        sendState(context, "Stopped", "a.mp3");
+        assertNull(InterstitialHelperBase.currentItem);
+
+        sendState(context, "Paused", "b.mp3");
+        sendState(context, "Paused", "c.mp3");
+        assertEquals("b.mp3", InterstitialHelperBase.currentItem.uri);
+        assertFalse(InterstitialHelperBase.awaitingCurrentItem);
+        InterstitialHelperBase.unregisterStateReceiver(context);
+    }
+}
