@@ -1,8 +1,6 @@
 package com.telbevik.ellymangatsongs;
 
 import android.app.Activity;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -87,22 +85,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the options menu the screen has inflated with the inflater. If tintIcons is true,
-     * the item icons take the toolbar theme's text colour; the screens pass false and keep the
-     * icons' own colours.
+     * Finishes the options menu the screen has inflated with the inflater. Every screen passes
+     * false for the flag: the item icons keep their own colours.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons) {
-            ActionBar actionBar = getSupportActionBar();
-            int color = ThemeAttributes.getPrimaryTextColor(
-                    actionBar != null ? actionBar.getThemedContext() : this);
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
