@@ -9,7 +9,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,27 +83,26 @@ public class InterstitialHelperTest {
         assertEquals("[show, run]", onStop.log.toString());
     }
 
-    private static void sendState(Context context, String state, String uri) {
-        Intent intent = new Intent("com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED");
-        intent.putExtra("com.telbevik.ellymangatsongs.extra.STATE", state);
-        intent.putExtra("com.telbevik.ellymangatsongs.extra.CURRENT_ITEM",
-                new AudioItem(uri, "t", "d", AudioItem.TrackType.FILE));
-        context.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void stateReceiverStoresTheItemOfTheFirstPauseWhileAwaited() {
+    public void stateReceiverStoresTheItemWhenTheServicePauses() {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist playlist = new Playlist("Audio306903/songs", "Songs");
+        playlist.add(new AudioItem("tone_c.wav", "Tone C", "", AudioItem.TrackType.FILE));
+        playlist.add(new AudioItem("tone_d.wav", "Tone D", "", AudioItem.TrackType.FILE));
+        service.setPlaylist(playlist);
         InterstitialHelperBase.registerStateReceiver(context);
         InterstitialHelperBase.awaitingCurrentItem = true;
 
-        sendState(context, "Stopped", "a.mp3");
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.telbevik.ellymangatsongs.extra.TRACK_INDEX", 1), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(InterstitialHelperBase.currentItem);
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        sendState(context, "Paused", "b.mp3");
-        sendState(context, "Paused", "c.mp3");
-        assertEquals("b.mp3", InterstitialHelperBase.currentItem.uri);
+        assertEquals("Tone D", InterstitialHelperBase.currentItem.title);
         assertFalse(InterstitialHelperBase.awaitingCurrentItem);
         InterstitialHelperBase.unregisterStateReceiver(context);
     }
