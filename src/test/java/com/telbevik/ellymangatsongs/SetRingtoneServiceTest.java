@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,27 @@ public class SetRingtoneServiceTest {
         assertFalse(media.row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("7", set.getLastPathSegment());
+    }
+
+    @Test
+    public void urlTrackIsCopiedIntoTheAlarms() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaProvider());
+        final byte[] song = "not really an mp3".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, song.length);
+            exchange.getResponseBody().write(song);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+            assertEquals(PREFIX + "RINGTONE_SET", setSound(url, RingtoneManager.TYPE_ALARM));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(song.length, new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_ALARMS), "song.mp3").length());
     }
 
     @Test
