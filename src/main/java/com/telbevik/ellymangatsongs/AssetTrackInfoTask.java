@@ -21,9 +21,7 @@ public class AssetTrackInfoTask extends MetadataTask<AssetFileDescriptor, TrackI
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return readTags(retriever);
         } catch (RuntimeException e) {
             // Not a media file the retriever can read.
             return null;

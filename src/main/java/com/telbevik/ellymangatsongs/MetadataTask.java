@@ -1,5 +1,6 @@
 package com.telbevik.ellymangatsongs;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -7,4 +8,11 @@ import android.os.AsyncTask;
  * can hold and cancel whichever one runs. A cancelled task calls back nothing.
  */
 public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+
+    /** Artist, album and year of the retriever's data source. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+    }
 }

@@ -20,9 +20,7 @@ public class StreamTrackInfoTask extends MetadataTask<String, TrackInfo> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0], new HashMap<String, String>());
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return readTags(retriever);
         } catch (RuntimeException e) {
             // Unreachable or not a media file the retriever can read.
             return null;

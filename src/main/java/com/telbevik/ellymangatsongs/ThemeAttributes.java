@@ -40,18 +40,19 @@ public final class ThemeAttributes {
      * Returns the theme's secondary text colour, or the fallback if the theme has none.
      */
     public static int getSecondaryTextColor(Context context, int fallback) {
-        TypedArray array = context.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
-        int color = array.getColor(0, fallback);
-        array.recycle();
-        return color;
+        return getColor(context, android.R.attr.textColorSecondary, fallback);
     }
 
     /**
      * Returns the colour the theme gives the attribute (the default colour of a colour list), or 0.
      */
     public static int getColor(Context context, int attr) {
+        return getColor(context, attr, 0);
+    }
+
+    private static int getColor(Context context, int attr, int fallback) {
         TypedArray array = context.obtainStyledAttributes(new int[] { attr });
-        int color = array.getColor(0, 0);
+        int color = array.getColor(0, fallback);
         array.recycle();
         return color;
     }
