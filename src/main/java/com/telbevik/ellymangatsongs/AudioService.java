@@ -33,7 +33,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Times a failing track is tried again before the error is reported. */
     private static final int MAX_RETRIES = 3;
 
-    /** Retries used on the current track; callers reset it to 0 before asking for a new play. */
+    /**
+     * Retries used on the current track; callers reset it to 0 before asking for a new play, and
+     * a track that plays to its end resets it for the next.
+     */
     public int retryCount;
 
     private MediaPlayer player;
@@ -157,7 +160,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         // A stop while preparing leaves the prepared track unplayed.
         if (state == PlayerState.Preparing) {
-            retryCount = 0;
             mp.start();
             setState(PlayerState.Playing);
         }
@@ -165,6 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        retryCount = 0;
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             playCurrent();
         }

@@ -34,8 +34,8 @@ public class Playlist {
     /** Why the player moves on: the user asked, or the track came to its end. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-    /** Random source of the shuffled play order. */
-    private static Random random;
+    /** Random source of the shuffled play order; a test may seed it. */
+    static Random random;
 
     /** Application context kept by the builders, for expanding playlist files in the assets. */
     static Context appContext;
@@ -57,6 +57,8 @@ public class Playlist {
     final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order in shuffle mode: item indexes. */
     private int[] order = new int[0];
+    /** False until shuffle() makes the play order. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String title) {
@@ -139,8 +141,9 @@ public class Playlist {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return currentIndex;
         }
-        for (int i = 0; i < order.length; i++) {
-            if (order[i] == currentIndex) {
+        int[] playOrder = shuffledOrder();
+        for (int i = 0; i < playOrder.length; i++) {
+            if (playOrder[i] == currentIndex) {
                 return i;
             }
         }
@@ -148,7 +151,15 @@ public class Playlist {
     }
 
     private int indexAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+        return shuffleMode == ShuffleMode.SHUFFLE ? shuffledOrder()[position] : position;
+    }
+
+    /** The shuffle play order, made on first use for a playlist given SHUFFLE without shuffle(). */
+    private int[] shuffledOrder() {
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     /**
@@ -205,6 +216,7 @@ public class Playlist {
     /** Makes a new random play order that starts with the current track, which stays current. */
     public void shuffle() {
         validate();
+        shuffled = true;
         List<Integer> rest = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) {
             if (i != currentIndex) {

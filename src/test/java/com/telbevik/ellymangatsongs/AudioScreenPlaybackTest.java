@@ -3,6 +3,7 @@ package com.telbevik.ellymangatsongs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Random;
 
 import static com.telbevik.ellymangatsongs.AudioCacheService.*;
 import static org.junit.Assert.*;
@@ -174,6 +176,35 @@ public class AudioScreenPlaybackTest {
         assertEquals(3, host.audio.retryCount);
         assertTrue(host.audio.isStopped());
         assertEquals("Unable to play Online song", text(R.id.track_title));
+    }
+
+    @Test
+    public void aTrackFailingWhilePlayingIsReportedAfterTheRetries() throws Exception {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+        open(Audio306903.class);
+        tapRow(0);
+        for (int tries = 0; tries < 4; tries++) {
+            assertTrue(host.audio.isPlaying());
+            shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            host.run();
+        }
+        assertTrue(host.audio.isStopped());
+        assertEquals("Unable to play Tone C", text(R.id.track_title));
+    }
+
+    @Test
+    public void aScreenOpenedWithShuffleSavedPlaysAShuffledOrder() throws Exception {
+        host.app.getSharedPreferences("com.telbevik.ellymangatsongs.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        // This seed puts the last track after the current one; in list order Tone D follows.
+        Playlist.random = new Random(12345);
+        open(Audio306903.class);
+        tapRow(0);
+        tap(R.id.next);
+        assertEquals("Online song", text(R.id.track_title));
+        tap(R.id.next);
+        assertEquals("Tone D", text(R.id.track_title));
     }
 
     @Test

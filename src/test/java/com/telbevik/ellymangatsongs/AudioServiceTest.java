@@ -156,6 +156,10 @@ public class AudioServiceTest {
         assertEquals(1, service.retryCount);
         run(0);
         assertTrue(service.isPlaying());
+        assertEquals(1, service.retryCount);
+        // A track that plays to its end carries no failures over to the next.
+        run(10000);
+        assertEquals("Tone D", service.getNowPlayingText());
         assertEquals(0, service.retryCount);
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("offline"));
