@@ -6,13 +6,14 @@ import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * An IntentService that reads an AudioCacheMap, as AudioCacheSaver wrote it, from the app's file
  * named by the FILENAME extra. It broadcasts LOADED with FILENAME and the map in AUDIO_CACHE,
- * CANCELLED (the service was stopped first) or ERROR (no such file, or not readable), with
- * FILENAME.
+ * CANCELLED (the service was stopped first) or ERROR (not readable), with FILENAME. A file that
+ * does not exist yet, as before the first save, loads as an empty map.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -50,8 +51,10 @@ public class AudioCacheLoader extends IntentService {
                 parcel.unmarshall(data, 0, data.length);
                 parcel.setDataPosition(0);
                 cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
+            } catch (FileNotFoundException e) {
+                cache = new AudioCacheMap();
             } catch (IOException e) {
-                // A missing file is the usual case before the first save.
+                e.printStackTrace();
             } catch (RuntimeException e) {
                 // A file that does not hold a map.
                 e.printStackTrace();

@@ -120,6 +120,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aFreshInstallKeepsItsDownloadsAfterARestart() throws Exception {
+        host.cache.loadCache("fresh.dat");
+        host.run();
+        String uri = download("/song.mp3", false);
+        host.cache.onDestroy();
+        host.run();
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.loadCache("fresh.dat");
+        host.run();
+        assertTrue(next.isCached(uri));
+    }
+
+    @Test
     public void refusedTypeAndMissingFileAreErrors() throws Exception {
         for (String path : new String[] {"/page.mp3", "/missing.mp3"}) {
             String uri = download(path, false);
