@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         // Both ratios default to 1.0, so the ancestor is looked up only when a ratio changes its
         // size.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View)getParent();
+            View parent = getParent() instanceof View ? (View)getParent() : null;
 
             // Stops at the nearest ancestor with the id. If none matches, mw and mh keep the spec
             // limits.
@@ -98,7 +98,8 @@ public class AspectRatioImageView extends ImageView {
                 
                     break;
                 } else {
-                    parent = (View)parent.getParent();
+                    // The root's parent is no View, which ends the search.
+                    parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
                 }
             }
         }

@@ -815,7 +815,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service.
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceConnecting = false;
@@ -1771,9 +1771,13 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                 if ("com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED".equals(act)) {
                     String state = intent.getStringExtra("com.telbevik.ellymangatsongs.extra.STATE");
                     intent.getIntExtra("com.telbevik.ellymangatsongs.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on an unknown name and on a missing STATE extra, so the
-                    // service must always send STATE as a PlayerState name.
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                    AudioService.PlayerState playerState;
+                    try {
+                        playerState = AudioService.PlayerState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        // A missing STATE extra or one that names no PlayerState is ignored.
+                        return;
+                    }
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
@@ -3458,7 +3462,8 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
 
                             // Use the custom playlist folder, if any.
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A playlist still loading gives no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
                             // folder uses the uri alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -213,8 +213,10 @@ public class Audio306889_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Judged by the expander's own state, not by the service's cancelled flag.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // Judged by the expander's own state, not by the service's cancelled flag. A
+                    // cancel reported before the expansion started is not reported again.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null
+                            && playlistExpander.isCancelled()) {
                         /*
                          * User cancelled the process.
                          * Status name set in result extra for upstream clients.
@@ -248,7 +250,7 @@ public class Audio306889_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(result, filename);
                             }
-                        } else {
+                        } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                             /*
                              * The process couldn't expand the playlist for some reason.
                              * Status name set in result extra for upstream clients.

@@ -78,10 +78,13 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							.getStringExtra("com.telbevik.ellymangatsongs.extra.STATE");
 					intent.getIntExtra(
 							"com.telbevik.ellymangatsongs.extra.PLAYER_TYPE", 0);
-					// Enum.valueOf throws if the STATE extra is missing or names no PlaybackState
-					// constant, so the sender must put the exact constant name.
-					final PlayerState state = Enum.valueOf(
-							PlayerState.class, stateName);
+					final PlayerState state;
+					try {
+						state = Enum.valueOf(PlayerState.class, stateName);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						// A missing STATE extra or one that names no PlayerState is ignored.
+						return;
+					}
 					switch (state) {
 					case Playing:
 						updateSeekBar();
@@ -2695,8 +2698,8 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							final String uri = item.uri;
-							// Assets may lie in a subfolder
-							String subdirectory = playlist.folder;
+							// Assets may lie in a subfolder; a playlist still loading gives none.
+							String subdirectory = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							String fileName = ((subdirectory != null) && (!"".equals(subdirectory))) ? subdirectory + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[] {
@@ -2989,7 +2992,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

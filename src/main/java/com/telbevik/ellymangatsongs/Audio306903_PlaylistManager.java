@@ -451,8 +451,10 @@ public class Audio306903_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation is checked first, so a cancelled expand is never broadcast as
-					// expanded, even if build returned a playlist.
-					if (expandTask != null && expandTask.isCancelled()) {
+					// expanded, even if build returned a playlist. A cancel reported before the
+					// expansion started is not reported again.
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expandTask != null
+							&& expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -476,7 +478,7 @@ public class Audio306903_PlaylistManager extends IntentService {
 							// own broadcast.
 							savePlaylist(playlist, playlistFilename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -623,7 +623,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceConnecting = false;
@@ -1360,7 +1360,12 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.telbevik.ellymangatsongs.extra.STATE");
                     intent.getIntExtra("com.telbevik.ellymangatsongs.extra.PLAYER_TYPE", 0);
 
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                    AudioService.PlayerState playerState;
+                    try {
+                        playerState = AudioService.PlayerState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
@@ -2737,7 +2742,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                         metadataTask = trackInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 

@@ -644,14 +644,17 @@ public class AudioCacheService extends Service implements CacheController {
 				final DeleteTask deleteTask = new DeleteTask(new
 					DeleteTask.DeleteCallback() {
 						// The cache field is read when the callback runs, so the update goes to
-						// whichever map the service holds at that time.
+						// whichever map the service holds at that time, and to none once the
+						// service is destroyed.
 						@Override
 						public void onResult(boolean result) {
 							// If the deletion was successful
 							if (result) {
 								// Mark it as deleted in the cacheitem
-								cache.setComplete(uri, false);
-								cache.setState(uri, CacheItem.CacheState.READY);
+								if (cache != null) {
+									cache.setComplete(uri, false);
+									cache.setState(uri, CacheItem.CacheState.READY);
+								}
 								// Broadcast the deletion
 								broadcastDeleted(uri,outputPath);
 							}

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Holds one pending action that runs at most once, at the point getMode() selects: before showing,
@@ -26,7 +27,12 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, filter);
+            // Only this app's own broadcasts reach it where the platform can keep others out.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
         }
     }
 
@@ -112,9 +118,14 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                // valueOf throws if the state extra is missing or names no known state.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(
-                        intent.getStringExtra("com.telbevik.ellymangatsongs.extra.STATE"));
+                AudioService.PlayerState state;
+                try {
+                    state = AudioService.PlayerState.valueOf(
+                            intent.getStringExtra("com.telbevik.ellymangatsongs.extra.STATE"));
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    // A state extra that is missing or names no known state is ignored.
+                    return;
+                }
                 switch (state) {
 
                     case Paused:

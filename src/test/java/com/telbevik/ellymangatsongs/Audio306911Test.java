@@ -86,6 +86,17 @@ public class Audio306911Test {
         assertTrue(Audio306911_PlaylistManager.getPlaylist().isIdentical(expanded));
     }
 
+    @Test
+    public void managerCancelledBeforeAnExpansionReportsTheCancelOnly() {
+        Audio306911_PlaylistManager manager = Robolectric.buildIntentService(Audio306911_PlaylistManager.class)
+                .create().get();
+        manager.onStartCommand(new Intent(PM + ".action.CANCEL"), 0, 1);
+        Audio306911_PlaylistManager.setPlaylist(new Playlist("Audio306911/p", ""));
+        manager.onHandleIntent(new Intent(PM + ".action.EXPAND"));
+        assertEquals("ERROR CANCELLED_EXPANDING", managerIntents(true));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio306911_PlaylistManager.readStatus(manager));
+    }
+
     /** Opens the screen on a saved playlist of its folder: tone_e.wav, missing.wav and a stream. */
     private Audio306911 openWithOwnPlaylist() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -180,6 +182,20 @@ public class AudioCacheTest {
         String message = waitFor(BROADCAST_CACHE_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
         assertEquals(host.app.getString(R.string.unable_to_delete_file, folder.getPath()), message);
         assertTrue(host.cache.isCached(uri));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = download("/song.mp3", false);
+        String path = host.cache.getFilePath(uri);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        assertTrue(host.cache.deleteCache(uri));
+        host.cache.onDestroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(path, last(BROADCAST + "DELETED").getStringExtra(EXTRA_TO_PATH));
+        assertFalse(new File(path).exists());
     }
 
     @Test

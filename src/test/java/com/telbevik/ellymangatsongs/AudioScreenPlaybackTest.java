@@ -88,6 +88,10 @@ public class AudioScreenPlaybackTest {
         assertEquals("Tone C", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("1:05", text(R.id.time_total));
+        // A state broadcast without a state changes nothing.
+        screen.sendBroadcast(new Intent("com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED"));
+        host.run();
+        assertEquals("Tone C", text(R.id.track_title));
     }
 
     @Test

@@ -94,6 +94,10 @@ public class InterstitialHelperTest {
         service.setPlaylist(playlist);
         InterstitialHelperBase.registerStateReceiver(context);
         InterstitialHelperBase.awaitingCurrentItem = true;
+        // A state broadcast with no state, or with one the service does not have, is ignored.
+        String changed = "com.telbevik.ellymangatsongs.broadcast.STATE_CHANGED";
+        context.sendBroadcast(new Intent(changed));
+        context.sendBroadcast(new Intent(changed).putExtra("com.telbevik.ellymangatsongs.extra.STATE", "Rewinding"));
 
         service.onStartCommand(new Intent(service.getPlayAction())
                 .putExtra("com.telbevik.ellymangatsongs.extra.TRACK_INDEX", 1), 0, 1);

@@ -123,10 +123,10 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING", handle("LOAD", FILE));
         setScreenPlaylist("Audio306889/p");
-        handle("EXPAND", FILE);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        // The manager follows this with an ERROR_EXPANDING broadcast, as no playlist was made.
-        assertEquals("CANCELLED_EXPANDING", sent.get(sent.size() - 2).getStringExtra(EXTRA + "STATUS"));
+        int before = shadowOf(app).getBroadcastIntents().size();
+        assertEquals("ERROR CANCELLED_EXPANDING", handle("EXPAND", FILE));
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio306889_PlaylistManager.getStatus(manager));
     }
 
     @Test

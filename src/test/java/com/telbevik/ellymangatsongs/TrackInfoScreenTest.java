@@ -191,6 +191,20 @@ public class TrackInfoScreenTest {
     }
 
     @Test
+    public void assetInfoStillBeingFetchedComesBackAfterRecreationWhileThePlaylistLoads() throws Exception {
+        ActivityController<Audio306889> controller = saved(host, new AudioItem("tone_a.wav", "Tone A", "Two tones.", FILE));
+        start(host, controller);
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        pick(controller.get(), 0, "Track info");
+        controller.recreate();
+        // The platform shows the wait dialog again before the manager has loaded the playlist.
+        controller.get().showDialog(3);
+        idle();
+
+        assertEquals(asList("Tone A", "Two tones."), shown());
+    }
+
+    @Test
     public void shareTrackSendsTheListeningToText() throws Exception {
         Audio306903 screen = start(host);
         pick(screen, 2, "Share");

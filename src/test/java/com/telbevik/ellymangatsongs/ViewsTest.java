@@ -40,6 +40,8 @@ public class ViewsTest {
         FrameLayout parent = new FrameLayout(context);
         ancestor.addView(parent);
         parent.addView(view);
+        // In a window, so that the search for an ancestor that is not there ends at its root.
+        Robolectric.setupActivity(Activity.class).setContentView(ancestor, ancestor.getLayoutParams());
         view.measure(widthSpec, heightSpec);
         return view;
     }
@@ -81,6 +83,15 @@ public class ViewsTest {
                 atMost(1000), atMost(1000));
         assertEquals(160, view.getMeasuredWidth());
         assertEquals(80, view.getMeasuredHeight());
+
+        // An id that is no ancestor's leaves the specs as the limits: 300x150.
+        view = measure(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitMode, "width|height")
+                .addAttribute(R.attr.limitParent, "@id/toolbar")
+                .addAttribute(R.attr.widthRatio, "0.5").build(),
+                atMost(300), atMost(300));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
