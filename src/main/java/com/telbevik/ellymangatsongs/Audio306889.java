@@ -2839,7 +2839,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
      * Ends the fetch before the item's own title and description are shown: the task and the item
      * it was fetching for are dropped, so the bundle no longer records a fetch in progress.
      */
-    void getTitlesAndDescriptions() {
+    void endTrackInfoFetch() {
         metadataTask = null;
         gettingTrackInfo = null;
     }
@@ -3441,7 +3441,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                     // dialog with an empty result.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(new Audio306889$16(this, item));
+                        HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(new Audio306889StreamInfoCallback(this, item));
                         metadataTask = htmlTrackInfoTask;
                         htmlTrackInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -3452,7 +3452,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                 // Read the metadata of the file in the background.
                 else {
                     gettingTrackInfo = item;
-                    MetadataCallback metadataCallback = new Audio306889$17(this, item);
+                    MetadataCallback metadataCallback = new Audio306889FileInfoCallback(this, item);
                     if (item.isAsset()) {
 
                         // The item is an asset file.
@@ -3476,7 +3476,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio306889$18(this, item));
+                                handler.post(new Audio306889ShowItemInfo(this, item));
                             }
                         }
                     } else {

@@ -725,7 +725,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	 * Ends the fetch before the item's own title and description are shown: the task and the
 	 * item it was fetching for are dropped, so the bundle no longer records a fetch in progress.
 	 */
-	void getTitlesAndDescriptions() {
+	void endTrackInfoFetch() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
@@ -2682,7 +2682,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
 
-						final HtmlTrackInfoTask streamTask = new HtmlTrackInfoTask(new Audio306903$16(this, item));
+						final HtmlTrackInfoTask streamTask = new HtmlTrackInfoTask(new Audio306903StreamInfoCallback(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					} else {
@@ -2690,7 +2690,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					final MetadataCallback trackInfoCallback = new Audio306903$17(this, item);
+					final MetadataCallback trackInfoCallback = new Audio306903FileInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
@@ -2711,7 +2711,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio306903$18(this, item));
+								handler.post(new Audio306903ShowItemInfo(this, item));
 							}
 						}
 					} else {

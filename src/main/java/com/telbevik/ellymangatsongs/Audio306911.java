@@ -2234,7 +2234,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
         return isNewBadHtml;
     }
 
-    void getTitlesAndDescriptions() {
+    void endTrackInfoFetch() {
         metadataTask = null;
         gettingTrackInfo = null;
     }
@@ -2726,7 +2726,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(new Audio306911$16(this, item));
+                        HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(new Audio306911StreamInfoCallback(this, item));
                         metadataTask = htmlTrackInfoTask;
                         htmlTrackInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2736,7 +2736,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
 
                 else {
                     gettingTrackInfo = item;
-                    MetadataCallback metadataCallback = new Audio306911$17(this, item);
+                    MetadataCallback metadataCallback = new Audio306911FileInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(metadataCallback);
                         metadataTask = trackInfoTask;
@@ -2753,7 +2753,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio306911$18(this, item));
+                                handler.post(new Audio306911ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -2763,7 +2763,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio306911$19(this));
+                handler.post(new Audio306911TrackInfoFailed(this));
             }
         }
     }

@@ -25,7 +25,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What Audio306911 does through its own manager and its own $16-$19. */
+/** What Audio306911 does through its own manager and its own track-info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio306911Test {
     private static final String PM = "com.telbevik.ellymangatsongs.Audio306911.PlaylistManager";

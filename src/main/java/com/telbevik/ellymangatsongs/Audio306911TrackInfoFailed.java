@@ -2,11 +2,11 @@ package com.telbevik.ellymangatsongs;
 
 import android.widget.Toast;
 
-final class Audio306911$19 implements Runnable {
+final class Audio306911TrackInfoFailed implements Runnable {
 	
 	final Audio306911 owner;
 	
-	Audio306911$19(final Audio306911 owner) {
+	Audio306911TrackInfoFailed(final Audio306911 owner) {
 		
 		super();
 		this.owner = owner;

@@ -1,10 +1,10 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306903$18 implements Runnable {
-    final Audio306903 audio;
+final class Audio306889ShowItemInfo implements Runnable {
+    final Audio306889 audio;
     final AudioItem item;
 
-    Audio306903$18(Audio306903 audio, AudioItem item) {
+    Audio306889ShowItemInfo(Audio306889 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio306903$18 implements Runnable {
     public final void run() {
         /// No track info available: show the item's own title and description.
         audio.removeDialog(3);
-        audio.getTitlesAndDescriptions();
+        audio.endTrackInfoFetch();
         audio.configureTrackInfoWindow();
         // Every field except title and description is blanked, so no value left from an earlier
         // track stays on the activity.

@@ -1,10 +1,10 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306889$16 implements HtmlTrackInfoTask.ExpansionCallback {
-    final Audio306889 audio;
+final class Audio306903StreamInfoCallback implements HtmlTrackInfoTask.ExpansionCallback {
+    final Audio306903 audio;
     final AudioItem item;
 
-    Audio306889$16(Audio306889 audio, AudioItem item) {
+    Audio306903StreamInfoCallback(Audio306903 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306911$18 implements Runnable {
+final class Audio306911ShowItemInfo implements Runnable {
 	
 	final Audio306911 owner;
 	
 	final AudioItem item;
 	
-	Audio306911$18(final Audio306911 owner, final AudioItem item) {
+	Audio306911ShowItemInfo(final Audio306911 owner, final AudioItem item) {
 		
 		super();
 		this.owner = owner;
@@ -18,7 +18,7 @@ final class Audio306911$18 implements Runnable {
 	public final void run() {
 		
 		this.owner.removeDialog(3);
-		this.owner.getTitlesAndDescriptions();
+		this.owner.endTrackInfoFetch();
 		// Here the window is configured before the fields are set, unlike the callback that has
 		// track info.
 		this.owner.configureTrackInfoWindow();

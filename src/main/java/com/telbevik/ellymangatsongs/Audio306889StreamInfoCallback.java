@@ -1,10 +1,10 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306903$16 implements HtmlTrackInfoTask.ExpansionCallback {
-    final Audio306903 audio;
+final class Audio306889StreamInfoCallback implements HtmlTrackInfoTask.ExpansionCallback {
+    final Audio306889 audio;
     final AudioItem item;
 
-    Audio306903$16(Audio306903 audio, AudioItem item) {
+    Audio306889StreamInfoCallback(Audio306889 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

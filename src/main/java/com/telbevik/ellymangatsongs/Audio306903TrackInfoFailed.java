@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes the loading dialog and changes no track info field.
  */
-final class Audio306903$19 implements Runnable {
+final class Audio306903TrackInfoFailed implements Runnable {
     final Audio306903 audio;
 
-    Audio306903$19(Audio306903 audio) {
+    Audio306903TrackInfoFailed(Audio306903 audio) {
         this.audio = audio;
     }
 

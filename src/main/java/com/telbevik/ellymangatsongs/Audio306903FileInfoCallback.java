@@ -1,10 +1,10 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306889$17 implements MetadataCallback {
-    final Audio306889 audio;
+final class Audio306903FileInfoCallback implements MetadataCallback {
+    final Audio306903 audio;
     final AudioItem item;
 
-    Audio306889$17(Audio306889 audio, AudioItem item) {
+    Audio306903FileInfoCallback(Audio306903 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio306889$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         /// Loading track info dialog.
         audio.removeDialog(3);
-        audio.getTitlesAndDescriptions();
+        audio.endTrackInfoFetch();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so that values
         // left from an earlier track are not shown.

@@ -1,12 +1,12 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306911$17 implements MetadataCallback {
+final class Audio306911FileInfoCallback implements MetadataCallback {
 	
 	final Audio306911 owner;
 	
 	final AudioItem item;
 	
-	Audio306911$17(final Audio306911 owner, final AudioItem item) {
+	Audio306911FileInfoCallback(final Audio306911 owner, final AudioItem item) {
 		
 		super();
 		this.owner = owner;
@@ -19,7 +19,7 @@ final class Audio306911$17 implements MetadataCallback {
 		
 		// The fields below are filled before formatTrackInfo and showDialog(2) read them.
 		this.owner.removeDialog(3);
-		this.owner.getTitlesAndDescriptions();
+		this.owner.endTrackInfoFetch();
 		this.owner.trackInfoTitle = this.item.title;
 		// Without track info, artist, album and year are emptied so values from an earlier track
 		// are not shown.

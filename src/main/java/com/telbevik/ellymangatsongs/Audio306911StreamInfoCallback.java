@@ -1,12 +1,12 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306911$16 implements HtmlTrackInfoTask.ExpansionCallback {
+final class Audio306911StreamInfoCallback implements HtmlTrackInfoTask.ExpansionCallback {
 	
 	final Audio306911 owner;
 	
 	final AudioItem item;
 	
-	Audio306911$16(final Audio306911 owner, final AudioItem item) {
+	Audio306911StreamInfoCallback(final Audio306911 owner, final AudioItem item) {
 		
 		super();
 		this.owner = owner;
