@@ -44,7 +44,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -147,14 +146,14 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
 
     // True to start playing the first track once the playlist and service are ready.
-    private boolean pendingRefresh;
+    private boolean pendingAutoPlay;
 
     // True while the track info dialog is shown.
     boolean showingTrackInfo;
 
     // Activity playlist.
     private Playlist playlist;
-    private CacheController playlistLoader;
+    private CacheController cacheController;
 
     // Request code and params when a runtime permission is requested.
     private int pendingRequestCode = -1;
@@ -330,9 +329,9 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Cleared right away so a later reconnect does not restart the first track.
-                if (pendingRefresh) {
+                if (pendingAutoPlay) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -361,7 +360,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheController = null;
         }
     };
 
@@ -508,7 +507,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
             }
 
             // Boxed into an Object because the task is a raw AsyncTask; onPostExecute unboxes it.
-            return new Boolean(anyChange);
+            return anyChange;
         }
 
         /**
@@ -654,7 +653,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
         }
 
         // Never carried over from a previous instance.
-        pendingRefresh = false;
+        pendingAutoPlay = false;
 
         // Don't interfere with the playlist manager if it's loading or expanding
         // the playlist.
@@ -1190,12 +1189,12 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                         trackName =
                             getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem announcementItem = audioService.getCurrentItem();
-                    if (announcementItem != null && announcementItem.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += announcementItem.uri;
+                        trackName += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1285,9 +1284,9 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
 
         // Get the first visible list position, or the top of the list.
         int topViewIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION, -1, when no row
-        // is fully visible. ListView.INVALID_POSITION is also -1, so the list reopens at row 0.
-        if (topViewIndex == ListView.INVALID_POSITION) {
+        // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is
+        // fully visible, so the list reopens at row 0.
+        if (topViewIndex == RecyclerView.NO_POSITION) {
             topViewIndex = 0;
         }
 
@@ -1614,7 +1613,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
             }
 
             // Start playing the first track if requested.
-            if (pendingRefresh && playlist != null && audioService != null) {
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Autostart replaces only playback that is stopped, or paused on another playlist;
                 // a pause on this same playlist is left as is.
@@ -1622,7 +1621,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(0);
                 }
                 // Cleared even when nothing started, so the request is used once.
-                pendingRefresh = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -2146,8 +2145,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String tag = AppColors.getName(this, themeColor);
-                                    text = getString(R.string.listening_to, tag);
+                                    text = getString(R.string.listening_to, AppColors.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2344,9 +2342,8 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
 
     // Ask the set-ringtone service to set the track as ringtone, notification or alarm sound.
     private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage,
-        // only a toast is shown.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage, only a toast is shown.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2410,17 +2407,17 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                 String trackArtist = item.artist;
                 String trackYear = item.year;
 
-                boolean hasName = trackAlbum != null && trackAlbum.length() > 0;
+                boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
                 // Details join inside parentheses with commas. Title "Song", album "LP" and artist
                 // "Band" give "Song (LP, Band)". A year "Yr" alone gives "Song (Yr)". With none,
                 // the title stands alone.
-                if (hasName || hasArtist || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
 
                     // Add the details in parentheses.
                     nowPlayingText = item.title + " (";
-                    if (hasName) {
+                    if (hasAlbum) {
                         nowPlayingText += trackAlbum;
 
                         if (hasArtist) {
@@ -2450,8 +2447,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    String shoutcastText = item.uri;
-                    nowPlayingText += shoutcastText;
+                    nowPlayingText += item.uri;
                 }
             }
             else {
@@ -2897,12 +2893,12 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Stream status and listener statistics.
-                        boolean isLive5 = result.status != 0;
+                        boolean isOnline = result.status != 0;
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts and bitrate follow on separate lines, formatted by their string
                         // resources.
                         trackInfoShoutcast =
-                            (isLive5 ? getString(R.string.metadata_status_online) :
+                            (isOnline ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + sep +
                             getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + sep +
@@ -2953,7 +2949,7 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The track comes from the adapter. A null item or a missing service means nothing is
         // started, though the index above is already set.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

@@ -341,12 +341,12 @@ public class Audio306889_PlaylistManager extends IntentService {
 
                 if (!cancelled) {
                     /// A non-positive maximum age means the file never goes stale.
-                    long elapsedSeconds = currentTimeMillis - playlistFile.savedAtMillis;
+                    long elapsedMillis = currentTimeMillis - playlistFile.savedAtMillis;
 
                     // A negative age, such as a save time in the future, counts as stale. Example:
                     // with a maximum of 86,400,000 and a save 90,000,000 ms ago, the status is
                     // STALE and null is returned.
-                    if (maxAgeMilliseconds > 0 && (elapsedSeconds < 0 || elapsedSeconds > maxAgeMilliseconds)) {
+                    if (maxAgeMilliseconds > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFile.getPlaylist(this);
@@ -416,16 +416,16 @@ public class Audio306889_PlaylistManager extends IntentService {
         // The field is set before persisting. commit() writes synchronously, so the next
         // getStatus() sees the new value.
         status = newStatus;
-        SharedPreferences tmpPreferences = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
             "com.telbevik.ellymangatsongs.Audio306889.PlaylistManager", MODE_PRIVATE);
 
-        if (tmpPreferences != null) {
-            SharedPreferences.Editor savedState = tmpPreferences.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (savedState != null) {
+            if (editor != null) {
                 /// Persist the status so that it can be read with getStatus().
-                savedState.putString("STATUS", newStatus.name());
-                savedState.commit();
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }

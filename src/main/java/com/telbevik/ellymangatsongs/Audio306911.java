@@ -44,7 +44,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -120,12 +119,12 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
 
     private boolean needRefresh;
 
-    private boolean pendingRefresh;
+    private boolean pendingAutoPlay;
 
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheController playlistLoader;
+    private CacheController cacheController;
 
     private int pendingRequestCode = -1;
 
@@ -252,9 +251,9 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                     audioService.setCompleted(false);
                 }
 
-                if (pendingRefresh) {
+                if (pendingAutoPlay) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -280,7 +279,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheController = null;
         }
     };
 
@@ -378,7 +377,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(anyChange);
+            return anyChange;
         }
 
         @Override
@@ -496,7 +495,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
 
-        pendingRefresh = false;
+        pendingAutoPlay = false;
 
         if (!Audio306911_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -930,12 +929,12 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                         trackName =
                             getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem announcementItem = audioService.getCurrentItem();
-                    if (announcementItem != null && announcementItem.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += announcementItem.uri;
+                        trackName += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1011,7 +1010,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
 
         int topViewIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        if (topViewIndex == ListView.INVALID_POSITION) {
+        if (topViewIndex == RecyclerView.NO_POSITION) {
             topViewIndex = 0;
         }
 
@@ -1247,14 +1246,14 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            if (pendingRefresh && playlist != null && audioService != null) {
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
 
-                pendingRefresh = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -1649,8 +1648,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String tag = AppColors.getName(this, themeColor);
-                                    text = getString(R.string.listening_to, tag);
+                                    text = getString(R.string.listening_to, AppColors.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1823,7 +1821,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1879,13 +1877,13 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                 String trackArtist = item.artist;
                 String trackYear = item.year;
 
-                boolean hasName = trackAlbum != null && trackAlbum.length() > 0;
+                boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
 
-                if (hasName || hasArtist || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlayingText = item.title + " (";
-                    if (hasName) {
+                    if (hasAlbum) {
                         nowPlayingText += trackAlbum;
 
                         if (hasArtist) {
@@ -1913,8 +1911,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    String shoutcastText = item.uri;
-                    nowPlayingText += shoutcastText;
+                    nowPlayingText += item.uri;
                 }
             }
             else {
@@ -2272,10 +2269,10 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        boolean isLive5 = result.status != 0;
+                        boolean isOnline = result.status != 0;
 
                         trackInfoShoutcast =
-                            (isLive5 ? getString(R.string.metadata_status_online) :
+                            (isOnline ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + sep +
                             getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + sep +
@@ -2313,7 +2310,7 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 

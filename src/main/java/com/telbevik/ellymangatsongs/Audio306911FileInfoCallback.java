@@ -8,7 +8,6 @@ final class Audio306911FileInfoCallback implements MetadataCallback {
 	
 	Audio306911FileInfoCallback(final Audio306911 owner, final AudioItem item) {
 		
-		super();
 		this.owner = owner;
 		this.item = item;
 	}

@@ -8,7 +8,6 @@ final class Audio306911ShowItemInfo implements Runnable {
 	
 	Audio306911ShowItemInfo(final Audio306911 owner, final AudioItem item) {
 		
-		super();
 		this.owner = owner;
 		this.item = item;
 	}

@@ -8,7 +8,6 @@ final class Audio306911StreamInfoCallback implements HtmlTrackInfoTask.Expansion
 	
 	Audio306911StreamInfoCallback(final Audio306911 owner, final AudioItem item) {
 		
-		super();
 		this.owner = owner;
 		this.item = item;
 	}

@@ -8,7 +8,6 @@ final class Audio306911TrackInfoFailed implements Runnable {
 	
 	Audio306911TrackInfoFailed(final Audio306911 owner) {
 		
-		super();
 		this.owner = owner;
 	}
 	
