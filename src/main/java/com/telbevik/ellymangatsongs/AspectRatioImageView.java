@@ -29,15 +29,14 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray array = context.obtainStyledAttributes(
             attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
     
-        // Attribute 0 is a bit set. Bit 1 fits the height to the width, and bit 2 fits the width
-        // to the height, so the value 3 turns on both. The indexes are positions in the styleable
-        // array and must follow its declared order.
-        matchWidth = (array.getInt(0, 0) & 1) == 1;
-        matchHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limits the size, and onMeasure then skips the ancestor search.
-        parentId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        // fitMode is a bit set. Bit 1 fits the height to the width, and bit 2 fits the width
+        // to the height, so the value 3 turns on both.
+        matchWidth = (array.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        matchHeight = (array.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        // View.NO_ID means no ancestor limits the size, and onMeasure then skips the ancestor search.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_limitParent, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
     
@@ -53,12 +52,12 @@ public class AspectRatioImageView extends ImageView {
     
         // Spec sizes less padding. In UNSPECIFIED mode the spec size can be 0, so these can start
         // at zero or below.
-        double mw = (double)(specWidthSize - paddingWidth);     /// Maximum width available to the image.
-        double mh = (double)(specHeightSize - paddingHeight);   /// Maximum height available to the image.
+        double mw = specWidthSize - paddingWidth;     /// Maximum width available to the image.
+        double mh = specHeightSize - paddingHeight;   /// Maximum height available to the image.
         
         // Both ratios default to 1.0, so the ancestor is looked up only when a ratio changes its
         // size.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = getParent() instanceof View ? (View)getParent() : null;
 
             // Stops at the nearest ancestor with the id. If none matches, mw and mh keep the spec
@@ -66,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
-                    double tmp;
+                    double tmpWidth;
                     double tmpHeight;
         
                     if (lp != null) {
@@ -74,15 +73,15 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so they fall back to the last measured size.
                         // Example: width 1000, ratio 0.5 and padding 20 give 480.
                         if (lp.width > 0) {
-                            tmp = (double)lp.width * widthRatio - paddingWidth;
+                            tmpWidth = lp.width * widthRatio - paddingWidth;
                         } else {
-                            tmp = (double)parent.getMeasuredWidth() * widthRatio - paddingWidth;
+                            tmpWidth = parent.getMeasuredWidth() * widthRatio - paddingWidth;
                         }
             
                         if (lp.height > 0) {
-                            tmpHeight = (double)lp.height * heightRatio - paddingHeight;
+                            tmpHeight = lp.height * heightRatio - paddingHeight;
                         } else {
-                            tmpHeight = (double)parent.getMeasuredHeight() * heightRatio - paddingHeight;
+                            tmpHeight = parent.getMeasuredHeight() * heightRatio - paddingHeight;
                         }
                 
                         // Ancestor limits can only shrink mw and mh, and a non-positive limit is
@@ -91,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
                             mh = tmpHeight;
                         }
             
-                        if (tmp > 0 && mw > tmp) {
-                            mw = tmp;
+                        if (tmpWidth > 0 && mw > tmpWidth) {
+                            mw = tmpWidth;
                         }
                     }
                 
@@ -140,7 +139,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0) {
                     // Only the height is forced and the width spec passes through. Example: mw 400
                     // and a 200x100 image give a height of 200 plus padding.
-                    int newHeight = (int)(mw * (double)myDrawable.getIntrinsicHeight() / intrinsicWidth + 0.5) + paddingHeight;
+                    int newHeight = (int)(mw * myDrawable.getIntrinsicHeight() / intrinsicWidth + 0.5) + paddingHeight;
                     int heightSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY);
                     
                     super.onMeasure(widthMeasureSpec, heightSpec);
@@ -154,7 +153,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicHeight > 0) {
                     // Mirror of the width case: mh 300 and a 200x100 image give a width of 600
                     // plus padding.
-                    int newWidth = (int)((double)myDrawable.getIntrinsicWidth() * mh / intrinsicHeight + 0.5) + paddingWidth;
+                    int newWidth = (int)(myDrawable.getIntrinsicWidth() * mh / intrinsicHeight + 0.5) + paddingWidth;
                     int widthSpec = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY);
                 
                     super.onMeasure(widthSpec, heightMeasureSpec);

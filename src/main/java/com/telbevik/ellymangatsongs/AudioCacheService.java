@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheController {
 	// Registers a receiver that only takes broadcasts from this application
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED exists only from API 33. Older versions use the two-argument form.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -529,24 +529,24 @@ public class AudioCacheService extends Service implements CacheController {
 	 * if autoplay is set to TRUE, then it will autoplay when
 	 * downloading is complete.
 	 */
-	public final boolean download(String blob, boolean force, boolean
+	public final boolean download(String uri, boolean force, boolean
 			autoplay) {
 		// If there's no cache reference
 		if (cache == null) return false;
 
 		// Ignore bad input
-		if (blob == null || blob.length() <= 0) return false;
+		if (uri == null || uri.length() <= 0) return false;
 
 		// Unless forced, check if the file is already cached and still
 		// exists at its allocated path
-		if (!force && cache.isCached(blob)) {
+		if (!force && cache.isCached(uri)) {
 			// A cached entry only counts if its file still exists on disk. If the file is gone,
 			// the request falls through to a fresh download even without force.
-			String outputPath = cache.getFilePath(blob);
+			String outputPath = cache.getFilePath(uri);
 			if (new File(outputPath).exists()) {
-				cache.setState(blob, CacheItem.CacheState.READY);
+				cache.setState(uri, CacheItem.CacheState.READY);
 				// Broadcast that this file already exists in cache
-				broadcastAlreadyCached(blob,outputPath,autoplay);
+				broadcastAlreadyCached(uri,outputPath,autoplay);
 				return true;
 			}
 		}
@@ -555,24 +555,24 @@ public class AudioCacheService extends Service implements CacheController {
 		if (CachePolicy.isAllowed()) {
 
 			// Set this file's cache status
-			cache.setState(blob, CacheItem.CacheState.QUEUED);
+			cache.setState(uri, CacheItem.CacheState.QUEUED);
 			// Make sure the output directory exists
 			String outputDir = cache.getDirectory();
 			File dir = new File(outputDir);
 			// The result of mkdirs is ignored; it is also false when the directory already exists.
 			dir.mkdirs();
 			// Get a path to save this to
-			String outputPath = cache.createPath(blob);
+			String outputPath = cache.createPath(uri);
 
 			// Store the path in the entry
-			cache.setPath(blob, outputPath);
+			cache.setPath(uri, outputPath);
 
 			// Now start downloading the item into the cache
 			// to continue processing in the background
 			Intent intent = new Intent(this, FileDownloader.class);
-			intent.putExtra(EXTRA_FROM_URI,blob);
+			intent.putExtra(EXTRA_FROM_URI,uri);
 			intent.putExtra(EXTRA_TO_PATH,
-				cache.getFilePath(blob));
+				cache.getFilePath(uri));
 			intent.putExtra("com.telbevik.ellymangatsongs.extra.ACCEPT_HEADER",
 				"audio/*");
 			intent.putExtra(EXTRA_AUTOPLAY, autoplay);
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheController {
 							}
 							else {
 								// Broadcast an error
-								broadCastError(uri, getString(R.string.unable_to_delete_file, outputPath));
+								broadcastError(uri, getString(R.string.unable_to_delete_file, outputPath));
 							}
 						}
 					});
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheController {
 	/**
 	 * Broadcasts an error with a message for a file
 	 */
-	final void broadCastError(final String uri, final String message) {
+	final void broadcastError(final String uri, final String message) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CACHE_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// Save the audio cache file
 		saveCache(cacheFile);
 		// Clear the status listener reference
-		if (cache != null) cache.setStatusListener((StatusListener)null);
+		if (cache != null) cache.setStatusListener(null);
 		// After this, every delegating method returns its neutral default.
 		cache = null;
 	}

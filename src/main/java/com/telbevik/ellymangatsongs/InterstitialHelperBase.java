@@ -28,7 +28,7 @@ public abstract class InterstitialHelperBase {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
             // Only this app's own broadcasts reach it where the platform can keep others out.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);
@@ -41,7 +41,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering failed, so a later register call creates a fresh
@@ -131,7 +130,7 @@ public abstract class InterstitialHelperBase {
                     case Paused:
                         // Only the first pause after awaitingCurrentItem is set stores the item.
                         if (awaitingCurrentItem) {
-                            currentItem = (AudioItem) intent.getParcelableExtra("com.telbevik.ellymangatsongs.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra("com.telbevik.ellymangatsongs.extra.CURRENT_ITEM");
                             awaitingCurrentItem = false;
                         }
                             break;

@@ -22,7 +22,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Limits are read only from a hardware-accelerated canvas.
             if (canvas.isHardwareAccelerated()) {
                 MaxBitmapSize.width = canvas.getMaximumBitmapWidth();
