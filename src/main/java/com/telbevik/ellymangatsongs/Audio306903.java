@@ -80,7 +80,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							"com.telbevik.ellymangatsongs.extra.PLAYER_TYPE", 0);
 					final PlayerState state;
 					try {
-						state = Enum.valueOf(PlayerState.class, stateName);
+						state = PlayerState.valueOf(stateName);
 					} catch (IllegalArgumentException | NullPointerException e) {
 						// A missing STATE extra or one that names no PlayerState is ignored.
 						return;
@@ -205,13 +205,10 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			// Nothing can be synced without both a playlist and a bound cache service, so the
 			// result is then false.
 			if ((activity.playlist == null) || (activity.cacheService == null)) {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.cacheService;
-				}
 				return Boolean.valueOf(changed);
 			}
 
-			final boolean forceDownloads = CachePolicy.isWifiOnly();
+			final boolean wifiOnly = CachePolicy.isWifiOnly();
 			final boolean downloadsAllowed = CachePolicy.isMobileAllowed();
 			if (activity.audioService != null) {
 				final boolean currentIsActive = activity.playlist
@@ -238,7 +235,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 
 						// Clear force download flag if no longer relevant
 						if (cacheItem.downloaded
-								&& !(forceDownloads && activity
+								&& !(wifiOnly && activity
 										.isCachedFileAvailable(trackUrl))) {
 							activity.cacheService.setComplete(trackUrl, false);
 							changed = true;
@@ -298,7 +295,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 						final String trackUrl = item.uri;
 						if (activity.cacheService.isCached(trackUrl)
 								&& activity.cacheService.getItem(trackUrl).downloaded
-								&& !(forceDownloads && activity
+								&& !(wifiOnly && activity
 										.isCachedFileAvailable(trackUrl))) {
 							activity.cacheService.setComplete(trackUrl, false);
 							changed = true;
@@ -433,9 +430,8 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 						.getStringExtra("com.telbevik.ellymangatsongs.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The status extra must be the exact name of a PlaylistStatus constant, or
-					// Enum.valueOf throws.
-					final PlaylistStatus statusEnum = Enum.valueOf(
-							PlaylistStatus.class, status);
+					// valueOf throws.
+					final PlaylistStatus statusEnum = PlaylistStatus.valueOf(status);
 					switch (statusEnum) {
 					// Only a failed expansion affects this screen: it ends the refresh animation
 					// started by expandPlaylist.
@@ -533,7 +529,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Track index of the pending request, or -1 when none is pending.
 	 */
-	private int permissionRequestType = -1;
+	private int permissionRequestTrackIndex = -1;
 	private CacheController cacheRef;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -635,7 +631,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setMediaWithPermission(int actionType, int trackIndex) {
 		permissionRequestCode = actionType;
-		permissionRequestType = trackIndex;
+		permissionRequestTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -658,11 +654,11 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 									permissionRequestCode = -1;
-									permissionRequestType = -1;
+									permissionRequestTrackIndex = -1;
 									break;
 								default:
 									permissionRequestCode = -1;
-									permissionRequestType = -1;
+									permissionRequestTrackIndex = -1;
 									break;
 								}
 							}
@@ -671,7 +667,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							public final void onCancel(
 									final DialogInterface dialog) {
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionRequestTrackIndex = -1;
 							}
 						});
 			} else {
@@ -683,21 +679,21 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			// Maps the menu action onto the RingtoneManager types: 1 to TYPE_RINGTONE, 2 to
 			// TYPE_NOTIFICATION, and 3 to TYPE_ALARM, whose value is 4.
 			switch (actionType) {
-			case 1:
-				setRingtoneOrSound(trackIndex, 1);
+			case PERM_REQUEST_RINGTONE:
+				setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
-				setRingtoneOrSound(trackIndex, 2);
+			case PERM_REQUEST_NOTIFICATION:
+				setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
-				setRingtoneOrSound(trackIndex, 4);
+			case PERM_REQUEST_ALARM:
+				setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 
 			permissionRequestCode = -1;
-			permissionRequestType = -1;
+			permissionRequestTrackIndex = -1;
 		}
 	}
 
@@ -810,7 +806,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(SHOW_GETTING_TRACK_INFO_DIALOG);
+					showDialog(SHOW_TRACK_INFO_DIALOG);
 					hasNewHtml(item.uri);
 				}
 			});
@@ -1056,7 +1052,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int actionType,
 			final int trackIndex) {
 		permissionRequestCode = actionType;
-		permissionRequestType = trackIndex;
+		permissionRequestTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1074,11 +1070,11 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestTrackIndex = -1;
 							break;
 						default:
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestTrackIndex = -1;
 							break;
 						}
 					}
@@ -1086,7 +1082,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionRequestTrackIndex = -1;
 					}
 				});
 	}
@@ -1195,7 +1191,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 										getTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if ((hasPhoneRadio())
-							|| (ringtoneType != 1)) {
+							|| (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 						final Intent setIntent = new Intent(this,
 								SetRingtoneService.class);
 
@@ -1258,7 +1254,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -1311,13 +1307,13 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	private String getTypeName(int ringtoneType) {
 		String typeName;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeName = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeName = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeName = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -1431,10 +1427,9 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				"com.telbevik.ellymangatsongs.AudioActivity",
 				Context.MODE_PRIVATE);
 		if (audioPrefs != null) {
-			// Enum.valueOf throws if the stored name matches no constant. With no stored value OFF
+			// valueOf throws if the stored name matches no constant. With no stored value OFF
 			// is used, so the fallbacks below only apply when no preferences are returned.
-			repeatMode = Enum.valueOf(
-					RepeatMode.class,
+			repeatMode = RepeatMode.valueOf(
 					audioPrefs.getString("REPEAT_MODE",
 							RepeatMode.OFF.name()));
 		}
@@ -1461,8 +1456,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				"com.telbevik.ellymangatsongs.AudioActivity",
 				Context.MODE_PRIVATE);
 		if (audioPrefs != null) {
-			shuffleMode = Enum.valueOf(
-					Playlist.ShuffleMode.class,
+			shuffleMode = Playlist.ShuffleMode.valueOf(
 					audioPrefs.getString(
 							"PLAYLIST_MODE",
 							Playlist.ShuffleMode.SEQUENTIAL
@@ -1524,7 +1518,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean returnValue = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			returnValue = (Settings.System.canWrite(this));
 		}
 
@@ -1727,7 +1721,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(final int type) {
 		Dialog result = null;
 		switch (type) {
-		case SHOW_GETTING_TRACK_INFO_DIALOG:
+		case SHOW_TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			result = new AlertDialog.Builder(this).setView(trackInfoView)
@@ -1783,13 +1777,13 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		case WRITE_SETTINGS_REQUEST_CODE:
 			if (canWriteSettings()) {
 				if ((permissionRequestCode != -1)
-						&& (permissionRequestType != -1)) {
+						&& (permissionRequestTrackIndex != -1)) {
 					setMediaWithPermission(permissionRequestCode,
-							permissionRequestType);
+							permissionRequestTrackIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestTrackIndex = -1;
 			}
 			break;
 		default:
@@ -1916,8 +1910,8 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean returnValue = true;
-		final int order = item.getItemId();
-		if (order == -1) {
+		final int trackIndex = item.getItemId();
+		if (trackIndex == -1) {
 			returnValue = super.onContextItemSelected(item);
 		} else {
 			final int group = item.getGroupId();
@@ -1927,27 +1921,27 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					if (canWriteSettings()) {
 						// Each ringtone action first needs WRITE_SETTINGS and then write access to
 						// external storage.
-						setMediaWithPermission(1, order);
+						setMediaWithPermission(PERM_REQUEST_RINGTONE, trackIndex);
 					} else {
-						requestWriteSettingsPermission(1, order);
+						requestWriteSettingsPermission(PERM_REQUEST_RINGTONE, trackIndex);
 					}
 				}
 				break;
 			case 2:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						setMediaWithPermission(2, order);
+						setMediaWithPermission(PERM_REQUEST_NOTIFICATION, trackIndex);
 					} else {
-						requestWriteSettingsPermission(2, order);
+						requestWriteSettingsPermission(PERM_REQUEST_NOTIFICATION, trackIndex);
 					}
 				}
 				break;
 			case 3:
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						setMediaWithPermission(3, order);
+						setMediaWithPermission(PERM_REQUEST_ALARM, trackIndex);
 					} else {
-						requestWriteSettingsPermission(3, order);
+						requestWriteSettingsPermission(PERM_REQUEST_ALARM, trackIndex);
 					}
 				}
 				break;
@@ -1957,7 +1951,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						final AudioItem entry = playlist.getItem(order);
+						final AudioItem entry = playlist.getItem(trackIndex);
 						if (entry != null) {
 							String description = formatTrackDescription(entry);
 							if (description.length() == 0) {
@@ -1988,10 +1982,10 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// Get track info
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(order);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						trackInfoItem = item2;
+					final AudioItem entry = playlist.getItem(trackIndex);
+					if (entry != null) {
+						entry.type.isLiveStream();
+						trackInfoItem = entry;
 						showDialog(SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG);
 					}
 				}
@@ -1999,16 +1993,16 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Download and play
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(order);
-					if (item2 != null) {
-						if (item2.isDownloadable()) {
-							if (!item2.type.isLiveStream()) {
+					final AudioItem entry = playlist.getItem(trackIndex);
+					if (entry != null) {
+						if (entry.isDownloadable()) {
+							if (!entry.type.isLiveStream()) {
 								// Without a bound cache service the request goes by intent to
 								// AudioCacheService. The AUTOPLAY extra takes the place of the
 								// third download argument.
 								if (cacheService != null) {
 									cacheService
-											.download(item2.uri, false, true);
+											.download(entry.uri, false, true);
 								} else {
 									final Intent cacheIntent = new Intent(
 											"com.telbevik.ellymangatsongs.AudioCache.action.DOWNLOAD",
@@ -2017,7 +2011,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 									cacheIntent
 											.putExtra(
 													"com.telbevik.ellymangatsongs.extra.FROM_URI",
-													item2.uri);
+													entry.uri);
 									cacheIntent
 											.putExtra(
 													"com.telbevik.ellymangatsongs.extra.AUTOPLAY",
@@ -2035,12 +2029,12 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(order);
-					if (item2 != null) {
-						if (item2.isDownloadable()) {
-							if (!item2.type.isLiveStream()) {
+					final AudioItem entry = playlist.getItem(trackIndex);
+					if (entry != null) {
+						if (entry.isDownloadable()) {
+							if (!entry.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri,
+									cacheService.download(entry.uri,
 											false, false);
 								} else {
 									final Intent cacheIntent = new Intent(
@@ -2050,7 +2044,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 									cacheIntent
 											.putExtra(
 													"com.telbevik.ellymangatsongs.extra.FROM_URI",
-													item2.uri);
+													entry.uri);
 									cacheIntent
 											.putExtra(
 													"com.telbevik.ellymangatsongs.extra.AUTOPLAY",
@@ -2066,22 +2060,22 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				// Cancel download
 				if (playlist != null) {
 					if (cacheService != null) {
-						final AudioItem item2 = playlist.getItem(order);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						final AudioItem entry = playlist.getItem(trackIndex);
+						if (entry != null) {
+							cacheService.cancelDownload(entry.uri);
 						}
 					}
 				}
 				break;
 			case 14:
 				// Play
-				playTrackAt(order);
+				playTrackAt(trackIndex);
 
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case 15:
-				playTrackAt(order);
+				playTrackAt(trackIndex);
 
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -2092,7 +2086,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop only act when the chosen row is the current track of the
 					// running playlist.
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(order)) {
+						if (playlist.isCurrentIndex(trackIndex)) {
 							audioService.retryCount = 0;
 							audioService.setCompleted(false);
 							final Intent pauseIntent = new Intent(
@@ -2107,7 +2101,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 				// Stop
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(order)) {
+						if (playlist.isCurrentIndex(trackIndex)) {
 							audioService.retryCount = 0;
 							audioService.setCompleted(false);
 							final Intent stopIntent = new Intent(
@@ -2125,16 +2119,16 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 					// reset, which needs the cache service.
 					boolean updated = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(order)) {
+							&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.retryCount = 0;
 						audioService.setCompleted(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(order), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(order), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 
@@ -2150,10 +2144,10 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete download
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(order);
-					if (item2 != null) {
+					final AudioItem entry = playlist.getItem(trackIndex);
+					if (entry != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(item2.uri);
+							cacheService.deleteCache(entry.uri);
 						} else {
 							final Intent clearIntent = new Intent(
 									"com.telbevik.ellymangatsongs.AudioCache.action.DELETE", null,
@@ -2162,7 +2156,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							clearIntent
 									.putExtra(
 											"com.telbevik.ellymangatsongs.extra.FROM_URI",
-											item2.uri);
+											entry.uri);
 							startService(clearIntent);
 						}
 					}
@@ -2186,8 +2180,8 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the id set in the inflated root's own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {
@@ -2233,7 +2227,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			themeColor = AppColors.getThemeColor(this);
 		}
 
-		boolean largeContent = false;
+		boolean fetchingTrackInfo = false;
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedState.getString("LastBad7Html");
@@ -2241,7 +2235,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			trackInfoItem = savedState.getParcelable("GettingTrackInfo");
 			// Track info was still being retrieved
 			if (trackInfoItem != null) {
-				largeContent = true;
+				fetchingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -2273,7 +2267,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A fresh start accepts a saved playlist up to one day old
-				if (!showingTrackInfo && (!largeContent)) {
+				if (!showingTrackInfo && (!fetchingTrackInfo)) {
 					loadPlaylist(86400000L);
 				} else {
 					// With track info open or still being fetched, 0 is passed as the maximum age.
@@ -2443,12 +2437,12 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 							currentTitle);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.isUrl())) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && (currentItem.isUrl())) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int currentTrack = playlist.getCurrentIndex();
@@ -2501,7 +2495,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		if (id == SHOW_GETTING_TRACK_INFO_DIALOG) {
+		if (id == SHOW_TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
@@ -2798,21 +2792,21 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 			// If request is cancelled, the result arrays are empty
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(permissionRequestType,
+				setRingtoneOrSound(permissionRequestTrackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERM_REQUEST_NOTIFICATION:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(permissionRequestType,
+				setRingtoneOrSound(permissionRequestTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERM_REQUEST_ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(permissionRequestType,
+				setRingtoneOrSound(permissionRequestTrackIndex,
 						RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2824,7 +2818,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 
 		// Clear the pending request
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestTrackIndex = -1;
 	}
 
 	@Override
@@ -3192,7 +3186,7 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog ids passed to showDialog and removeDialog.
 	 */
-	private static final int SHOW_GETTING_TRACK_INFO_DIALOG = 2;
+	private static final int SHOW_TRACK_INFO_DIALOG = 2;
 	private static final int SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG = 3;
 	/** Request code of the write settings screen */
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;

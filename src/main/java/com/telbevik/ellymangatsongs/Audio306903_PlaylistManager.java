@@ -99,7 +99,7 @@ public class Audio306903_PlaylistManager extends IntentService {
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
 
 	/**
-	 * Preferences name used to save/load playlist status (<i>SHARED_PREF_NAME
+	 * Preferences name used to save/load playlist status (<i>PREF_NAME
 	 * ="com.telbevik.ellymangatsongs.Audio306903.PlaylistManager"</i>).
 	 */
 	private static final String PREF_NAME = "com.telbevik.ellymangatsongs.Audio306903.PlaylistManager";

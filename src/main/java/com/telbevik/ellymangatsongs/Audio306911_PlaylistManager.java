@@ -93,7 +93,7 @@ public class Audio306911_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.telbevik.ellymangatsongs.Audio306911.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.telbevik.ellymangatsongs.Audio306911.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -145,7 +145,7 @@ public class Audio306911_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.telbevik.ellymangatsongs.Audio306911.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.telbevik.ellymangatsongs.Audio306911.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
