@@ -3186,8 +3186,8 @@ public class Audio306903 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog ids passed to showDialog and removeDialog.
 	 */
-	private static final int SHOW_TRACK_INFO_DIALOG = 2;
-	private static final int SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG = 3;
+	static final int SHOW_TRACK_INFO_DIALOG = 2;
+	static final int SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG = 3;
 	/** Request code of the write settings screen */
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	/**

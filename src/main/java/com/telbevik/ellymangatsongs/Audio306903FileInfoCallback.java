@@ -12,7 +12,7 @@ final class Audio306903FileInfoCallback implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         /// Loading track info dialog.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio306903.SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG);
         audio.endTrackInfoFetch();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so that values
@@ -33,6 +33,6 @@ final class Audio306903FileInfoCallback implements MetadataCallback {
         audio.showingTrackInfo = true;
         audio.configureTrackInfoWindow();
         /// Track info dialog.
-        audio.showDialog(2);
+        audio.showDialog(Audio306903.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Audio306903ShowItemInfo implements Runnable {
     @Override
     public final void run() {
         /// No track info available: show the item's own title and description.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio306903.SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG);
         audio.endTrackInfoFetch();
         audio.configureTrackInfoWindow();
         // Every field except title and description is blanked, so no value left from an earlier
@@ -25,6 +25,6 @@ final class Audio306903ShowItemInfo implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.formatTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio306903.SHOW_TRACK_INFO_DIALOG);
     }
 }

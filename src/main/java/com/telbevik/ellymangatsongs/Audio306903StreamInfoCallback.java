@@ -1,6 +1,6 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306903StreamInfoCallback implements HtmlTrackInfoTask.ExpansionCallback {
+final class Audio306903StreamInfoCallback implements HtmlTrackInfoTask.StatusPageCallback {
     final Audio306903 audio;
     final AudioItem item;
 
@@ -16,11 +16,11 @@ final class Audio306903StreamInfoCallback implements HtmlTrackInfoTask.Expansion
 
     @Override
     public final void onError(String htmlString, int statusCode) {
-        // Only status codes -3 and -1 keep the failing HTML on the activity. Every other error is
+        // Only these two statuses keep the failing HTML on the activity. Every other error is
         // dropped without any message.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case HtmlTrackInfoTask.STATUS_FAILED:
+            case HtmlTrackInfoTask.STATUS_NOT_STATUS_PAGE:
                 audio.lastBadHtml = htmlString;
                 /// Fall through.
             default:

@@ -15,7 +15,7 @@ final class Audio306903TrackInfoFailed implements Runnable {
     @Override
     public final void run() {
         /// Failed to get track info
-        audio.removeDialog(3);
+        audio.removeDialog(Audio306903.SHOW_WAITING_FOR_TRACK_ENTRY_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,6 @@
 package com.telbevik.ellymangatsongs;
 
-final class Audio306911StreamInfoCallback implements HtmlTrackInfoTask.ExpansionCallback {
+final class Audio306911StreamInfoCallback implements HtmlTrackInfoTask.StatusPageCallback {
 	
 	final Audio306911 owner;
 	
@@ -21,10 +21,10 @@ final class Audio306911StreamInfoCallback implements HtmlTrackInfoTask.Expansion
 	@Override
 	public final void onError(String html, int status) {
 		
-		// Only statuses -3 and -1 keep the HTML. All others are ignored.
+		// Only these two statuses keep the HTML. All others are ignored.
 		switch (status) {
-			case -3:
-			case -1:
+			case HtmlTrackInfoTask.STATUS_FAILED:
+			case HtmlTrackInfoTask.STATUS_NOT_STATUS_PAGE:
 				this.owner.lastBadHtml = html;
 				break;
 			default:

@@ -18,22 +18,22 @@ public class HtmlTrackInfoTask extends MetadataTask<String, MetadataResult> {
      * Gets the status on the main thread. On failure onError comes first with the stream uri, then
      * onResult with {@link MetadataResult#empty()}.
      */
-    public interface ExpansionCallback {
+    public interface StatusPageCallback {
         void onResult(MetadataResult result);
 
         void onError(String uri, int status);
     }
 
     /** The page was read but is not a status page. */
-    private static final int STATUS_NOT_STATUS_PAGE = -1;
+    static final int STATUS_NOT_STATUS_PAGE = -1;
     /** The page could not be read (connection or HTTP error). */
-    private static final int STATUS_FAILED = -3;
+    static final int STATUS_FAILED = -3;
 
-    private final ExpansionCallback callback;
+    private final StatusPageCallback callback;
     private String uri;
     private int errorStatus;
 
-    public HtmlTrackInfoTask(ExpansionCallback callback) {
+    public HtmlTrackInfoTask(StatusPageCallback callback) {
         this.callback = callback;
     }
 

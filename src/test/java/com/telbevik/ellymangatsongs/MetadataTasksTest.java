@@ -36,7 +36,7 @@ public class MetadataTasksTest {
     private String stream;
     private final List<Object> calls = new ArrayList<Object>();
 
-    private final HtmlTrackInfoTask.ExpansionCallback expansion = new HtmlTrackInfoTask.ExpansionCallback() {
+    private final HtmlTrackInfoTask.StatusPageCallback statusPage = new HtmlTrackInfoTask.StatusPageCallback() {
         @Override
         public void onResult(MetadataResult result) {
             calls.add(result);
@@ -85,7 +85,7 @@ public class MetadataTasksTest {
     @Test
     public void statusPageIsParsed() throws Exception {
         page = "<html><body>12,1,30,100,9,128,Artist - Song, live</body></html>";
-        finish(new HtmlTrackInfoTask(expansion).execute(new String[]{stream}));
+        finish(new HtmlTrackInfoTask(statusPage).execute(new String[]{stream}));
 
         assertEquals(1, calls.size());
         MetadataResult result = (MetadataResult) calls.get(0);
@@ -101,9 +101,9 @@ public class MetadataTasksTest {
     @Test
     public void failuresReportStatusThenEmptyResult() throws Exception {
         page = "<html><body>Welcome, this is no status page</body></html>";
-        finish(new HtmlTrackInfoTask(expansion).execute(new String[]{stream}));
+        finish(new HtmlTrackInfoTask(statusPage).execute(new String[]{stream}));
         server.stop(0);
-        finish(new HtmlTrackInfoTask(expansion).execute(new String[]{stream}));
+        finish(new HtmlTrackInfoTask(statusPage).execute(new String[]{stream}));
 
         assertEquals(4, calls.size());
         assertEquals(stream + " -1", calls.get(0));
