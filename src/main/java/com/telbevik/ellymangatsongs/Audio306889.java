@@ -1882,9 +1882,9 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
             if ("com.telbevik.ellymangatsongs.Audio306889.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(act)) {
 
                 // Give the service the new playlist only if it plays no other playlist.
-                boolean updateService = (audioService == null ||
+                boolean updateService = !(audioService == null ||
                         (audioService != null && audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)) ? false : true);
+                                !audioService.getPlaylist().isSameAs(playlist)));
                 // updateService was decided above, before playlist is replaced, so it compares the
                 // service with the old playlist. It is false with no service. It is true when the
                 // service holds no playlist or the same one. A service playing another playlist is
@@ -1936,9 +1936,9 @@ public class Audio306889 extends AndromoActivity implements View.OnClickListener
             else if ("com.telbevik.ellymangatsongs.Audio306889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(act)) {
 
                 // Give the service the new playlist only if it plays no other playlist.
-                boolean updateService = (audioService == null ||
+                boolean updateService = !(audioService == null ||
                         (audioService != null && audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSameAs(playlist)) ? false : true);
+                            !audioService.getPlaylist().isSameAs(playlist)));
                 // As for PLAYLIST_LOADED, updateService compares the service with the playlist
                 // this activity held before the expansion arrived.
                 Playlist.RepeatMode loopMode = getSavedRepeatMode();

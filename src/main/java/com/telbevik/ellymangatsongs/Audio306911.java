@@ -1449,9 +1449,9 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
             String act = intent.getAction();
 
             if ("com.telbevik.ellymangatsongs.Audio306911.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(act)) {
-                boolean updateService = (audioService == null ||
+                boolean updateService = !(audioService == null ||
                         (audioService != null && audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)) ? false : true);
+                                !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode loopMode = getSavedRepeatMode();
                 Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
@@ -1486,9 +1486,9 @@ public class Audio306911 extends AndromoActivity implements View.OnClickListener
             }
 
             else if ("com.telbevik.ellymangatsongs.Audio306911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(act)) {
-                boolean updateService = (audioService == null ||
+                boolean updateService = !(audioService == null ||
                         (audioService != null && audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSameAs(playlist)) ? false : true);
+                            !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode loopMode = getSavedRepeatMode();
                 Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
